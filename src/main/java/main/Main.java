@@ -148,16 +148,16 @@ public class Main {
 					// A channel wins only if it is more than twice each of the others. Averages
 					// 200,90,80 pick Sample.wav, but 200,110,80 fall through to Sample3.wav.
 					if(averageR>averageG*2&&averageR>averageB*2)
-						song = "\\Sample.wav";
+						song = File.separator+"Sample.wav";
 					else if(averageG>averageR*2&&averageG>averageB*2)
-						song = "\\Sample1.wav";
+						song = File.separator+"Sample1.wav";
 					else if(averageB>averageR*2&&averageB>averageG*2)
-						song = "\\Sample2.wav";
+						song = File.separator+"Sample2.wav";
 					else
-						song = "\\Sample3.wav";
+						song = File.separator+"Sample3.wav";
 					System.out.println(SelectedFolder.getPath()+song);
 					// Joins the folder path and the sample name, which carries its own leading
-					// backslash.
+					// separator.
 					audioInputStream = AudioSystem.getAudioInputStream(new File(SelectedFolder.getPath()+song).getAbsoluteFile());
 					clip = AudioSystem.getClip();
 					clip.open(audioInputStream);

@@ -7,14 +7,24 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -29,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Drives the real window that Main.main opens. Needs a display (xvfb-run) and ALSA_CONFIG_PATH at stubs/asound.conf. */
 class MainTest {
+	static final String NL = System.lineSeparator();
 	@TempDir File dir;
 	final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	PrintStream stdout;
@@ -37,6 +48,7 @@ class MainTest {
 	@BeforeEach
 	void start() throws Exception {
 		Main.SelectedFile = Main.SelectedFolder = null;
+		Main.clip = null;
 		stdout = System.out;
 		System.setOut(new PrintStream(out, true));
 		Main.main(new String[0]);
@@ -46,6 +58,8 @@ class MainTest {
 	@AfterEach
 	void stop() throws Exception {
 		System.setOut(stdout);
+		if (Main.clip != null)
+			Main.clip.close();
 		SwingUtilities.invokeAndWait(window::dispose);
 	}
 
@@ -77,6 +91,55 @@ class MainTest {
 		choose("Choose Folder", null);
 		assertEquals(dir, Main.SelectedFolder);
 		assertEquals(dir.getName() + "Canceled", out.toString());
+	}
+
+	@Test
+	void useImagePlaysTheSampleOfTheWinningColourInALoop() throws Exception {
+		String[] samples = {"Sample.wav", "Sample1.wav", "Sample2.wav", "Sample3.wav"};
+		int[][] colours = {{200, 90, 80}, {40, 200, 60}, {30, 60, 200}, {200, 110, 80}};
+		for (int i = 0; i < 4; i++) {
+			AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[2000 * (i + 1)]), format, 1000 * (i + 1)),
+					AudioFileFormat.Type.WAVE, new File(dir, samples[i]));
+		}
+		Main.SelectedFolder = dir;
+		for (int i = 0; i < 4; i++) {
+			int[] c = colours[i];
+			Main.SelectedFile = image(c);
+			Main.clip = null;
+			out.reset();
+			click("Use Image");
+			for (int t = 0; t < 100 && (Main.clip == null || !Main.clip.isRunning()); t++)
+				Thread.sleep(50);
+			Thread.sleep(1000); // on the null output a clip played once stops within about half a second
+			assertTrue(Main.clip.isRunning(), samples[i]);
+			assertEquals(1000 * (i + 1), Main.clip.getFrameLength(), samples[i]);
+			Main.clip.close();
+			SwingUtilities.invokeAndWait(() -> {});
+			assertEquals(c[0] + " " + c[1] + " " + c[2] + new File(dir, samples[i]).getPath() + NL, out.toString());
+		}
+	}
+
+	@Test
+	void useImageWaitsForBothChoicesAndReportsWhatItCannotPlay() throws Exception {
+		JButton use = find(window, JButton.class, "Use Image");
+		Main.SelectedFile = image(200, 90, 80);
+		use.doClick();
+		Main.SelectedFile = null;
+		Main.SelectedFolder = dir;
+		use.doClick();
+		assertEquals("", out.toString());
+		assertNull(Main.clip);
+
+		Main.SelectedFile = new File(dir, "notes.txt");
+		Files.write(Main.SelectedFile.toPath(), "not an image".getBytes());
+		use.doClick();
+		assertEquals("Error with playing sound." + NL, out.toString());
+
+		out.reset();
+		Main.SelectedFile = image(200, 90, 80);
+		use.doClick();
+		assertEquals("200 90 80" + new File(dir, "Sample.wav").getPath() + NL + "Error with playing sound." + NL, out.toString());
 	}
 
 	@Test
@@ -146,5 +209,15 @@ class MainTest {
 			}
 		});
 		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	File image(int... rgb) throws IOException {
+		BufferedImage img = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(new Color(rgb[0], rgb[1], rgb[2]));
+		g.fillRect(0, 0, 4, 3);
+		File f = new File(dir, rgb[0] + "-" + rgb[1] + "-" + rgb[2] + ".png");
+		ImageIO.write(img, "png", f);
+		return f;
 	}
 }
