@@ -97,11 +97,10 @@ class MainTest {
 	void useImagePlaysTheSampleOfTheWinningColourInALoop() throws Exception {
 		String[] samples = {"Sample.wav", "Sample1.wav", "Sample2.wav", "Sample3.wav"};
 		int[][] colours = {{200, 90, 80}, {40, 200, 60}, {30, 60, 200}, {200, 110, 80}};
-		for (int i = 0; i < 4; i++) {
-			AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		for (int i = 0; i < 4; i++)
 			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[2000 * (i + 1)]), format, 1000 * (i + 1)),
 					AudioFileFormat.Type.WAVE, new File(dir, samples[i]));
-		}
 		Main.SelectedFolder = dir;
 		for (int i = 0; i < 4; i++) {
 			int[] c = colours[i];
