@@ -75,7 +75,8 @@ public class Main {
 		});
 		Run.addActionListener(new ActionListener () {				
 			public void actionPerformed(ActionEvent e) { 
-			     Program();
+			     // Off the event thread, so the window keeps responding while the sample loops.
+			     new Thread(new Runnable() { public void run() { Program(); } }).start();
 			}
 		});
         exit.addActionListener(new ActionListener() {
@@ -159,11 +160,14 @@ public class Main {
 					// Joins the folder path and the sample name, which carries its own leading
 					// separator.
 					audioInputStream = AudioSystem.getAudioInputStream(new File(SelectedFolder.getPath()+song).getAbsoluteFile());
+					if(clip!=null)
+						clip.close();
 					clip = AudioSystem.getClip();
-					clip.open(audioInputStream);
+					try{ clip.open(audioInputStream); }finally{ audioInputStream.close(); }
 					clip.loop(Clip.LOOP_CONTINUOUSLY);
 					clip.start();
 					while(clip.isRunning()){
+						Thread.sleep(100);
 					}
 			}
 		}catch(Exception ex){

@@ -25,6 +25,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -41,14 +42,20 @@ import org.junit.jupiter.api.io.TempDir;
 class MainTest {
 	static final String NL = System.lineSeparator();
 	@TempDir File dir;
-	final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	boolean printedOnEventThread;
+	final ByteArrayOutputStream out = new ByteArrayOutputStream() {
+		@Override
+		public synchronized void write(byte[] b, int off, int len) {
+			printedOnEventThread |= SwingUtilities.isEventDispatchThread();
+			super.write(b, off, len);
+		}
+	};
 	PrintStream stdout;
 	JFrame window;
 
 	@BeforeEach
 	void start() throws Exception {
 		Main.SelectedFile = Main.SelectedFolder = null;
-		Main.clip = null;
 		stdout = System.out;
 		System.setOut(new PrintStream(out, true));
 		Main.main(new String[0]);
@@ -105,39 +112,39 @@ class MainTest {
 		for (int i = 0; i < 4; i++) {
 			int[] c = colours[i];
 			Main.SelectedFile = image(c);
-			Main.clip = null;
+			Clip last = Main.clip;
 			out.reset();
 			click("Use Image");
-			for (int t = 0; t < 100 && (Main.clip == null || !Main.clip.isRunning()); t++)
+			for (int t = 0; t < 100 && (Main.clip == last || !Main.clip.isRunning()); t++)
 				Thread.sleep(50);
 			Thread.sleep(1000); // on the null output a clip played once stops within about half a second
 			assertTrue(Main.clip.isRunning(), samples[i]);
 			assertEquals(1000 * (i + 1), Main.clip.getFrameLength(), samples[i]);
 			Main.clip.close();
-			SwingUtilities.invokeAndWait(() -> {});
 			assertEquals(c[0] + " " + c[1] + " " + c[2] + new File(dir, samples[i]).getPath() + NL, out.toString());
 		}
+		assertFalse(printedOnEventThread, "a sample that loops on the event thread freezes the window");
 	}
 
 	@Test
 	void useImageWaitsForBothChoicesAndReportsWhatItCannotPlay() throws Exception {
-		JButton use = find(window, JButton.class, "Use Image");
+		Clip last = Main.clip;
 		Main.SelectedFile = image(200, 90, 80);
-		use.doClick();
+		Main.Program();
 		Main.SelectedFile = null;
 		Main.SelectedFolder = dir;
-		use.doClick();
+		Main.Program();
 		assertEquals("", out.toString());
-		assertNull(Main.clip);
+		assertSame(last, Main.clip);
 
 		Main.SelectedFile = new File(dir, "notes.txt");
 		Files.write(Main.SelectedFile.toPath(), "not an image".getBytes());
-		use.doClick();
+		Main.Program();
 		assertEquals("Error with playing sound." + NL, out.toString());
 
 		out.reset();
 		Main.SelectedFile = image(200, 90, 80);
-		use.doClick();
+		Main.Program();
 		assertEquals("200 90 80" + new File(dir, "Sample.wav").getPath() + NL + "Error with playing sound." + NL, out.toString());
 	}
 
