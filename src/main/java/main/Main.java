@@ -129,10 +129,9 @@ public class Main {
 				long averageR = 0;
 				long averageG = 0;
 				long averageB = 0;
-				// row walks x and col walks y, matching getRGB(x, y).
-				for(int row = 0; row < img.getWidth();row++){
-					for(int col = 0; col < img.getHeight(); col++){
-						Color pixel = new Color(img.getRGB(row,col));
+				for(int x = 0; x < img.getWidth();x++){
+					for(int y = 0; y < img.getHeight(); y++){
+						Color pixel = new Color(img.getRGB(x,y));
 						averageR+=pixel.getRed();
 						averageG+=pixel.getGreen();
 						averageB+=pixel.getBlue();
